@@ -1,0 +1,5 @@
+package com.zenlelor.iap;
+
+public final class R {
+	public R(){}
+}

@@ -1,0 +1,22 @@
+package src.net.bandai.namco;
+
+import java.util.concurrent.SynchronousQueue;
+
+public class NwJSInterface {
+
+    public SynchronousQueue<String> m_message_queue = new SynchronousQueue<String>();
+
+    NwJSInterface(){
+    }
+
+    public void pushMessage(String message){
+        System.out.println("message!!!");
+        try {
+            // SynchronousQueue has no capacity, so put blocks the calling thread until another
+            // thread takes the message.
+            m_message_queue.put(message);
+        } catch (InterruptedException e) {
+        }
+    }
+
+}
