@@ -162,7 +162,7 @@ public class CrypterSession
 		
 		try
 		{
-			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(secretKey.getBytes(), "AES"), new IvParameterSpec(bytesIV));
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(secretKey.getBytes(), "AES"), new IvParameterSpec(bytesIV));
 			
 			out = new CipherOutputStream(os, cipher);
 		}catch(Exception e){}
@@ -177,7 +177,7 @@ public class CrypterSession
 		
 		try
 		{
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(secretKey.getBytes(), "AES"), new IvParameterSpec(bytesIV));
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(secretKey.getBytes(), "AES"), new IvParameterSpec(bytesIV));
 			
 			in = new CipherInputStream(is, cipher);
 		}catch(Exception e){}

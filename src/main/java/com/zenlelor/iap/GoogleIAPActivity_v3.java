@@ -745,6 +745,7 @@ public class GoogleIAPActivity_v3 implements LicenseCheckerCallback
                             szExtractCurrency = itemSkuDetails.getPriceCurrencyCode();
                         }
                     }
+                    m_szCurrency = szExtractCurrency;
                     
                     // Currency is sent before prices, then the success callback, a local save, and
                     // a flush of pending dev-payload transactions.

@@ -1089,6 +1089,7 @@ public class IAPManager {
 		if (getProductBylocalId(localId) == null) {
 			if (AppConfig.isDebugEnabled())
 				Log.w(DEBUG_TAG, "No id found for " + localId);
+			return "";
 		}
 		return getProductBylocalId(localId).id;
 	}

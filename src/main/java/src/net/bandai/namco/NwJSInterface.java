@@ -1,5 +1,7 @@
 package src.net.bandai.namco;
 
+import android.webkit.JavascriptInterface;
+
 import java.util.concurrent.SynchronousQueue;
 
 public class NwJSInterface {
@@ -9,6 +11,7 @@ public class NwJSInterface {
     NwJSInterface(){
     }
 
+    @JavascriptInterface
     public void pushMessage(String message){
         System.out.println("message!!!");
         try {

@@ -1,0 +1,48 @@
+package com.zenlelor.iap;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueTest {
+
+    @Test
+    public void productsAreFoundByIdAndLocalIdAndPricedByTheStore() throws Exception {
+        Game.installGooglePlay();
+        ActivityController<IAPUnityPlayerActivity> game = Game.launch();
+        Game.Delegate delegate = new Game.Delegate();
+        IAPManager.setResponseDelegate(delegate);
+        IAPManager.Init(false);
+
+        assertArrayEquals(new String[] { "iap.coins_100", "iap.full_game" }, IAPManager.getIAPList());
+        assertArrayEquals(new String[] { "coins", "full" }, IAPManager.getIAPLocalIds());
+        assertEquals("iap.full_game", IAPManager.getProductById("IAP.Full_Game").id);
+        assertNull(IAPManager.getProductById("iap.unknown"));
+        assertEquals("iap.coins_100", IAPManager.getProductBylocalId("COINS").id);
+        assertNull(IAPManager.getProductBylocalId("unknown"));
+        assertNull(IAPManager.getProductBylocalId(null));
+        assertEquals("full", IAPManager.getLocalIdbyId("iap.full_game"));
+        assertEquals("", IAPManager.getLocalIdbyId("iap.unknown"));
+        assertEquals("iap.coins_100", IAPManager.getIdbyLocalId("coins"));
+        assertEquals("", IAPManager.getIdbyLocalId("unknown"));
+
+        Game.await("nativeCheckProductsStateSuccesCallback");
+        delegate.calls.clear();
+        IAPManager.GetPricingInfo();
+        assertEquals("[setIAPPricesAndApplicationDesc[[0.99, 4.99], null]]", delegate.calls.toString());
+        assertEquals("EUR", IAPManager.GetMarketCurrency());
+
+        // a product set up without a local id leaves the game no list of local ids
+        IAPManager.SetupProducts(new String[] { "iap.coins_100", "iap.full_game" }, new String[] { "coins", null },
+                new String[] { "nonmaintained", "maintained" });
+        assertNull(IAPManager.getIAPLocalIds());
+        assertEquals("iap.coins_100", IAPManager.getIdbyLocalId("coins"));
+        game.pause().stop().destroy();
+    }
+}
