@@ -72,82 +72,75 @@ static void send(JNIEnv *env, const char *method, Message *m)
 
 #define JNI(name) JNIEXPORT void JNICALL Java_com_zenlelor_iap_IAPManager_##name
 
-JNI(nativeOnCreate)(JNIEnv *env, jclass c)
-{
-    Message m = {0};
-    send(env, "nativeOnCreate", &m);
-}
+/* One definition for each shape of arguments */
+#define NO_ARGUMENTS(name) \
+    JNI(name)(JNIEnv *env, jclass c) \
+    { \
+        Message m = {0}; \
+        send(env, #name, &m); \
+    }
 
-JNI(nativeOnDestroy)(JNIEnv *env, jclass c)
-{
-    Message m = {0};
-    send(env, "nativeOnDestroy", &m);
-}
+#define ONE_STRING(name) \
+    JNI(name)(JNIEnv *env, jclass c, jstring a) \
+    { \
+        Message m = {0}; \
+        appendString(env, &m, a); \
+        send(env, #name, &m); \
+    }
 
-JNI(nativeRequestSetup)(JNIEnv *env, jclass c)
-{
-    Message m = {0};
-    send(env, "nativeRequestSetup", &m);
-}
+#define THREE_STRINGS(name) \
+    JNI(name)(JNIEnv *env, jclass c, jstring a, jstring b, jstring d) \
+    { \
+        Message m = {0}; \
+        appendString(env, &m, a); \
+        append(&m, "|"); \
+        appendString(env, &m, b); \
+        append(&m, "|"); \
+        appendString(env, &m, d); \
+        send(env, #name, &m); \
+    }
 
-JNI(nativeSetCurrencyCallback)(JNIEnv *env, jclass c, jstring currency)
-{
-    Message m = {0};
-    appendString(env, &m, currency);
-    send(env, "nativeSetCurrencyCallback", &m);
-}
+#define STRING_AND_INT(name) \
+    JNI(name)(JNIEnv *env, jclass c, jstring a, jint b) \
+    { \
+        Message m = {0}; \
+        appendString(env, &m, a); \
+        append(&m, "|"); \
+        appendInt(&m, b); \
+        send(env, #name, &m); \
+    }
 
-JNI(nativeSaveLocalPricesAndCurrency)(JNIEnv *env, jclass c)
-{
-    Message m = {0};
-    send(env, "nativeSaveLocalPricesAndCurrency", &m);
-}
+#define ONE_BOOLEAN(name) \
+    JNI(name)(JNIEnv *env, jclass c, jboolean a) \
+    { \
+        Message m = {0}; \
+        append(&m, a ? "true" : "false"); \
+        send(env, #name, &m); \
+    }
+
+NO_ARGUMENTS(nativeOnCreate)
+NO_ARGUMENTS(nativeOnDestroy)
+NO_ARGUMENTS(nativeRequestSetup)
+ONE_STRING(nativeSetCurrencyCallback)
+NO_ARGUMENTS(nativeSaveLocalPricesAndCurrency)
+ONE_STRING(nativePurchaseTransactionCallback)
+ONE_STRING(nativeRestoreTransactionCallback)
+NO_ARGUMENTS(nativeCheckProductsStateSuccesCallback)
+THREE_STRINGS(nativePurchaseReceiptCallback)
+STRING_AND_INT(nativeFailedTransactionCallback)
+ONE_BOOLEAN(nativeCheckProductsStateFailedCallback)
+ONE_BOOLEAN(nativeIsApplicationInSandbox)
+NO_ARGUMENTS(nativeFlushDevPayloadTransactions)
+ONE_STRING(nativeDeleteDevPayload)
+NO_ARGUMENTS(nativeForceRestorePurchases)
+THREE_STRINGS(nativePayloadResumeBuyProduct)
+STRING_AND_INT(nativeProcessResponsePOST)
 
 JNI(nativeSetPricesCallback)(JNIEnv *env, jclass c, jobjectArray prices)
 {
     Message m = {0};
     appendArray(env, &m, prices);
     send(env, "nativeSetPricesCallback", &m);
-}
-
-JNI(nativePurchaseTransactionCallback)(JNIEnv *env, jclass c, jstring pid)
-{
-    Message m = {0};
-    appendString(env, &m, pid);
-    send(env, "nativePurchaseTransactionCallback", &m);
-}
-
-JNI(nativeRestoreTransactionCallback)(JNIEnv *env, jclass c, jstring pid)
-{
-    Message m = {0};
-    appendString(env, &m, pid);
-    send(env, "nativeRestoreTransactionCallback", &m);
-}
-
-JNI(nativeCheckProductsStateSuccesCallback)(JNIEnv *env, jclass c)
-{
-    Message m = {0};
-    send(env, "nativeCheckProductsStateSuccesCallback", &m);
-}
-
-JNI(nativePurchaseReceiptCallback)(JNIEnv *env, jclass c, jstring productId, jstring receipt, jstring devPayload)
-{
-    Message m = {0};
-    appendString(env, &m, productId);
-    append(&m, "|");
-    appendString(env, &m, receipt);
-    append(&m, "|");
-    appendString(env, &m, devPayload);
-    send(env, "nativePurchaseReceiptCallback", &m);
-}
-
-JNI(nativeFailedTransactionCallback)(JNIEnv *env, jclass c, jstring pid, jint errorCode)
-{
-    Message m = {0};
-    appendString(env, &m, pid);
-    append(&m, "|");
-    appendInt(&m, errorCode);
-    send(env, "nativeFailedTransactionCallback", &m);
 }
 
 JNI(nativeRestoreReceiptsCallback)(JNIEnv *env, jclass c, jobjectArray pids, jobjectArray receipts)
@@ -157,57 +150,4 @@ JNI(nativeRestoreReceiptsCallback)(JNIEnv *env, jclass c, jobjectArray pids, job
     append(&m, "|");
     appendArray(env, &m, receipts);
     send(env, "nativeRestoreReceiptsCallback", &m);
-}
-
-JNI(nativeCheckProductsStateFailedCallback)(JNIEnv *env, jclass c, jboolean noProductsChecked)
-{
-    Message m = {0};
-    append(&m, noProductsChecked ? "true" : "false");
-    send(env, "nativeCheckProductsStateFailedCallback", &m);
-}
-
-JNI(nativeIsApplicationInSandbox)(JNIEnv *env, jclass c, jboolean yesNo)
-{
-    Message m = {0};
-    append(&m, yesNo ? "true" : "false");
-    send(env, "nativeIsApplicationInSandbox", &m);
-}
-
-JNI(nativeFlushDevPayloadTransactions)(JNIEnv *env, jclass c)
-{
-    Message m = {0};
-    send(env, "nativeFlushDevPayloadTransactions", &m);
-}
-
-JNI(nativeDeleteDevPayload)(JNIEnv *env, jclass c, jstring payload)
-{
-    Message m = {0};
-    appendString(env, &m, payload);
-    send(env, "nativeDeleteDevPayload", &m);
-}
-
-JNI(nativeForceRestorePurchases)(JNIEnv *env, jclass c)
-{
-    Message m = {0};
-    send(env, "nativeForceRestorePurchases", &m);
-}
-
-JNI(nativePayloadResumeBuyProduct)(JNIEnv *env, jclass c, jstring pid, jstring payload, jstring payloadData)
-{
-    Message m = {0};
-    appendString(env, &m, pid);
-    append(&m, "|");
-    appendString(env, &m, payload);
-    append(&m, "|");
-    appendString(env, &m, payloadData);
-    send(env, "nativePayloadResumeBuyProduct", &m);
-}
-
-JNI(nativeProcessResponsePOST)(JNIEnv *env, jclass c, jstring response, jint restoreType)
-{
-    Message m = {0};
-    appendString(env, &m, response);
-    append(&m, "|");
-    appendInt(&m, restoreType);
-    send(env, "nativeProcessResponsePOST", &m);
 }

@@ -1,7 +1,6 @@
 package com.zenlelor.iap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +51,7 @@ public class BillingTest {
         UnityPlayer.messages.clear();
     }
 
-    /** Buys a product, paid with the test's key, and returns what the game received. */
+    /** Buys a product, paid and signed with the test's key. */
     private void buyPaid(String sku, String payload) throws Exception {
         IAPManager.RequestProduct(sku, payload);
         play.payNextPurchase(keys.getPrivate());

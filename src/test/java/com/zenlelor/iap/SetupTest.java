@@ -2,6 +2,7 @@ package com.zenlelor.iap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -82,7 +83,7 @@ public class SetupTest {
 
         assertEquals(AppConfig.IAPType.AMAZON, IAPManager.getIAPType());
         assertArrayEquals(new String[] { "iap.old_pack" }, IAPManager.getIAPList());
-        assertEquals(false, AppConfig.s_bDisableMarket);
+        assertFalse(AppConfig.s_bDisableMarket);
     }
 
     @Test
@@ -91,6 +92,6 @@ public class SetupTest {
         IAPManager.Init(false);
 
         assertArrayEquals(new String[0], IAPManager.getIAPList());
-        assertEquals(true, AppConfig.s_bDisableMarket);
+        assertTrue(AppConfig.s_bDisableMarket);
     }
 }

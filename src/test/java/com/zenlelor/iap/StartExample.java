@@ -53,7 +53,7 @@ public class StartExample {
         Constructor<?> create = Class.forName("src.net.bandai.namco.NwUnityWebViewPlugin").getDeclaredConstructor();
         create.setAccessible(true);
         Object plugin = create.newInstance();
-        call(plugin, "Open", "https://news.example/", 0, 100, 0, 0);
+        call(plugin, "Open", "file:///android_asset/news.html", 0, 100, 0, 0);
         WebView page = Game.shownWebView(game.get());
         System.out.println("Opened " + shadowOf(page).getLastLoadedUrl()
                 + " with margins " + Game.margins(page));

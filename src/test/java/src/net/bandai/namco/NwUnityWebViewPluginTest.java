@@ -26,9 +26,9 @@ public class NwUnityWebViewPluginTest {
         ActivityController<IAPUnityPlayerActivity> game = Game.launch();
         NwUnityWebViewPlugin plugin = new NwUnityWebViewPlugin();
 
-        plugin.Open("https://news.example/one", 0, 100, 0, 0);
+        plugin.Open("file:///android_asset/news.html", 0, 100, 0, 0);
         NwUnityWebView view = (NwUnityWebView) Game.shownWebView(game.get());
-        assertEquals("https://news.example/one", shadowOf(view).getLastLoadedUrl());
+        assertEquals("file:///android_asset/news.html", shadowOf(view).getLastLoadedUrl());
         assertEquals("0,100,0,0", Game.margins(view));
         assertTrue(view.getSettings().getJavaScriptEnabled());
 
@@ -41,8 +41,8 @@ public class NwUnityWebViewPluginTest {
         assertEquals("10,20,30,40", Game.margins(view));
 
         // the player follows a link on the page
-        shadowOf(view).pushEntryToHistory("https://news.example/one");
-        shadowOf(view).pushEntryToHistory("https://news.example/two");
+        shadowOf(view).pushEntryToHistory("file:///android_asset/news.html");
+        shadowOf(view).pushEntryToHistory("file:///android_asset/story.html");
         plugin.GoBack();
         assertEquals(view, Game.shownWebView(game.get()));
         assertEquals(1, shadowOf(view).getGoBackInvocations());
@@ -52,7 +52,7 @@ public class NwUnityWebViewPluginTest {
         plugin.GoBack();
         assertNull(Game.shownWebView(game.get()));
 
-        plugin.Open("https://news.example/three", 0, 0, 0, 0);
+        plugin.Open("file:///android_asset/news.html", 0, 0, 0, 0);
         assertNotSame(view, Game.shownWebView(game.get()));
         plugin.Close();
         assertNull(Game.shownWebView(game.get()));
