@@ -271,7 +271,6 @@ public class IabHelper
                 }
                 catch (JSONException e)
                 {
-                    purchase = null;
                     result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
                 }
             }
