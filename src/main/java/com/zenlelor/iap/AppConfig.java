@@ -224,6 +224,10 @@ public class AppConfig {
         catch (IOException e)
         {
         }
+		finally
+		{
+			entranceData.close();
+		}
 	}
 	
 	private static final String SETTINGS_ENTRY_TAG = "entry";
@@ -234,7 +238,7 @@ public class AppConfig {
         boolean ret = true;
 
         // data stream used to store the file
-        DataOutputStream os;
+        DataOutputStream os = null;
 		       		
 		/* save settings in local file */
 		Iterator<String> it = s_SettingsDictionary.keySet().iterator();	
@@ -245,22 +249,28 @@ public class AppConfig {
 		    	os.writeUTF(strKey);
 		    	os.writeUTF(s_SettingsDictionary.get(strKey)); 		    	
 			}
-			
-			os.close();
 		} catch (IOException e) {
 			if(isDebugEnabled()){
 				Log.w(TAG,"Exception when saving settings");
 				e.printStackTrace();
 			}
 			ret = false;
-		}  
+		} finally {
+			if(os != null){
+				try {
+					os.close();
+				} catch (IOException e) {
+					ret = false;
+				}
+			}
+		}
 
         return ret;
 	}
 	
 	public static void ReadPreviouslySavedSettings(final Activity act) {
 		// reads key/value pairs until the end of the saved file is reached
-		DataInputStream is;
+		DataInputStream is = null;
         try {
         	boolean bAllReadOK = true;
 			is = new DataInputStream(act.openFileInput(IAP_SAVED_SETTINGS_FILE + '.' + IAP_SETTINGS_FILE_EXTENSTION));
@@ -282,12 +292,18 @@ public class AppConfig {
 		    	}
 		    	
 	        } while (bAllReadOK);
-	        is.close();
                         
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(is != null){
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 	
@@ -315,14 +331,14 @@ public class AppConfig {
 		if(strForcedStore == null)
         	forcedStore = IAPType.UNDEFINED;
         else
-        	forcedStore = AppConfig.IAPType.valueOf(strForcedStore);
+        	forcedStore = toIAPType(strForcedStore);
         
 		//get the cached store
 		IAPType cachedStore = null;
 		if(strCachedStore == null)
 			cachedStore = IAPType.UNDEFINED;
         else
-        	cachedStore = AppConfig.IAPType.valueOf(strCachedStore);
+        	cachedStore = toIAPType(strCachedStore);
 
         if(forcedStore == IAPType.UNDEFINED){
         	Log.e(TAG,"IAP Setting not found.Use disable market setting.If your setting is set to NONE,please update the file and specify the store");
@@ -392,6 +408,15 @@ public class AppConfig {
         }
 	}
 	
+	/* Returns the store that a setting names, or UNDEFINED when it names none (e.g. NONE). */
+	private static IAPType toIAPType(String strStore) {
+		try {
+			return IAPType.valueOf(strStore);
+		} catch (IllegalArgumentException e) {
+			return IAPType.UNDEFINED;
+		}
+	}
+
 	public static void SetupSettings(String[] arrKeys, String[] arrValues) {
 		for (int i=0; i<arrKeys.length; i++){
 			s_SettingsDictionary.put(arrKeys[i], arrValues[i]);
@@ -400,7 +425,7 @@ public class AppConfig {
 		s_bSetupCalled = true;
 		s_bUseRes = true;
 		
-		s_iapType = IAPType.valueOf( getSetting(Setting.ID.IAP_TYPE));  
+		s_iapType = toIAPType( getSetting(Setting.ID.IAP_TYPE));  
 		
 		s_bUseSystemMsg = getSetting(Setting.ID.USE_SYSTEM_MSG).equalsIgnoreCase("TRUE");
         

@@ -387,7 +387,7 @@ public class GoogleIAPActivity_v3 implements LicenseCheckerCallback
             return;
         }
         // The helper is created lazily by whichever entry point runs first. Later calls reuse it
-        // and skip setup.
+        // and skip setup; a helper whose setup failed is dropped, so the next call sets up again.
         if (mHelper == null)
         {
             String base64EncodedPublicKey = AppConfig.getSetting(AppConfig.Setting.ID.GOOGLE_PUBLIC_KEY);
@@ -408,6 +408,7 @@ public class GoogleIAPActivity_v3 implements LicenseCheckerCallback
                             if (AppConfig.isDebugEnabled())
                                 Log.d(DEBUG_TAG, "Problem setting up in-app billing: " + result);
                             m_bRestoringPurchases = false;
+                            CleanupIABHelper();
                             return;
                         }
     
@@ -635,6 +636,7 @@ public class GoogleIAPActivity_v3 implements LicenseCheckerCallback
                             // reports true.
                             if (AppConfig.isNativeEnabled())
                                 IAPManager.nativeCheckProductsStateFailedCallback(false);
+                            CleanupIABHelper();
                             return;
                         }
 
@@ -788,7 +790,8 @@ public class GoogleIAPActivity_v3 implements LicenseCheckerCallback
                 String base64EncodedPublicKey = AppConfig.getSetting(AppConfig.Setting.ID.GOOGLE_PUBLIC_KEY);
                 mHelper = new IabHelper(m_MainActivity, mHandler, base64EncodedPublicKey);
                 mHelper.enableDebugLogging(AppConfig.isDebugEnabled());
-                // When setup fails here, nothing is reported to the manager for this SKU.
+                // When setup fails here, the SKU fails with status 5 and the helper is dropped, so the
+                // next request sets it up again.
                 mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener()
                 {
                     public void onIabSetupFinished(IabResult result)
@@ -800,6 +803,8 @@ public class GoogleIAPActivity_v3 implements LicenseCheckerCallback
                             // Oh noes, there was a problem.
                             if (AppConfig.isDebugEnabled())
                                 Log.d(DEBUG_TAG, "Problem setting up in-app billing: " + result);
+                            CleanupIABHelper();
+                            IAPManager.PurchaseResponse(sku, 5);
                             return;
                         }
     
@@ -1014,6 +1019,7 @@ public class GoogleIAPActivity_v3 implements LicenseCheckerCallback
                             if (AppConfig.isDebugEnabled())
                                 Log.e(DEBUG_TAG, "Problem setting up in-app billing: " + result);
                             m_bRestoringPurchases = false;
+                            CleanupIABHelper();
                             return;
                         }
     

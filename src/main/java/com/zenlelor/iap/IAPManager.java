@@ -194,7 +194,7 @@ public class IAPManager {
 			Log.d(DEBUG_TAG, "Init()");
 
 		// When the market is disabled, by config or because no product cache exists, no store
-		// object is created. Calls that depend on it then skip or fail.
+		// object is created. Calls that depend on it then skip.
 		if (!AppConfig.s_bDisableMarket) {
 			if (AppConfig.s_iapType == IAPType.GOOGLE) {
 				//normal google iap
@@ -392,7 +392,7 @@ public class IAPManager {
 		if (AppConfig.isDebugEnabled())
 			Log.d(DEBUG_TAG, "GetPricingInfo()");
 		
-		if(AppConfig.s_iapType == IAPType.GOOGLE) {
+		if(AppConfig.s_iapType == IAPType.GOOGLE && s_GoogleIAPActivity_v3 != null) {
 			s_GoogleIAPActivity_v3.GetPricingInfo();
 		}
 	}
@@ -507,10 +507,16 @@ public class IAPManager {
 								e.printStackTrace();
 						}
 					}
-					ois.close();
 				} catch (IOException e) {
 					if (AppConfig.isDebugEnabled())
 						e.printStackTrace();
+				} finally {
+					try {
+						ois.close();
+					} catch (IOException e) {
+						if (AppConfig.isDebugEnabled())
+							e.printStackTrace();
+					}
 				}
 			} else {
 				PRODUCTS.clear();
@@ -743,7 +749,7 @@ public class IAPManager {
 
 		if (responseDelegate != null)
 			responseDelegate.setAllIAPProductDetails(ids, localIds, prices, titles,
-													 descriptions, currencyUnit, null);
+													 descriptions, currencyUnit, appDesc);
 		else if (AppConfig.isDebugEnabled())
 			Log.d(DEBUG_TAG, "setAllIAPProductDetails() - response delegate");
 
@@ -943,7 +949,7 @@ public class IAPManager {
 				if (Build.VERSION.SDK_INT >= 21 ) {
 					idResTheme = android.R.style.Theme_Material_Dialog_NoActionBar;
 				} else {
-					idResTheme = 2;
+					idResTheme = android.R.style.Theme_Holo_Dialog_NoActionBar;
 				}
 				// We obtain an alert builder
 				AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(mainActivity, idResTheme));
@@ -1194,9 +1200,9 @@ public class IAPManager {
 		if (AppConfig.isDebugEnabled())
 			Log.d(DEBUG_TAG, "GetMarketCurrency()");
 		
-		// For Google the currency comes from the store object, which must already exist. Other
-		// stores return s_szDefaultCurrency.
-		return (AppConfig.s_iapType == IAPType.GOOGLE ? s_GoogleIAPActivity_v3.GetCurrency() : s_szDefaultCurrency);
+		// For Google the currency comes from the store object, when it exists. Otherwise, and for
+		// other stores, s_szDefaultCurrency is returned.
+		return (AppConfig.s_iapType == IAPType.GOOGLE && s_GoogleIAPActivity_v3 != null ? s_GoogleIAPActivity_v3.GetCurrency() : s_szDefaultCurrency);
 	}
 	
 	public static String GetFilesDirInternalPath() {
@@ -1205,7 +1211,7 @@ public class IAPManager {
 
 public static void PlatformPurchaseCallback(String szDeveloperPayload)
 {
-	if (AppConfig.s_iapType == IAPType.GOOGLE)
+	if (AppConfig.s_iapType == IAPType.GOOGLE && s_GoogleIAPActivity_v3 != null)
 	{
 		s_GoogleIAPActivity_v3.PlatformPurchaseCallback(szDeveloperPayload);
 	}

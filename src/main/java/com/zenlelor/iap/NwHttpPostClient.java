@@ -40,10 +40,10 @@ public class NwHttpPostClient implements Runnable {
 	static final int MAX_CONNECTIONS = 2;
 	
 	private static final String DEBUG_TAG = "[NwIAPLib][Java][NwHttpPostClient]";	
-	private static String pUrlTarget;
+	private String pUrlTarget;
 	private int pRequestId;
-	private static CrypterSession crypter = null;
-	private static String crypterKey = null;
+	private CrypterSession crypter = null;
+	private String crypterKey = null;
 	static SSLSocketFactory socketFactory;
 	
 	static {
@@ -117,7 +117,7 @@ public class NwHttpPostClient implements Runnable {
 			params[1] = escapedText;
 		}
 		else {
-			params[1] = headersToSend;
+			params[1] = URLEncoder.encode(headersToSend, "UTF-8");
 		}
 		
 		Log_d(DEBUG_TAG, "sendRequest(): params[0] = " + params[0]);
@@ -278,7 +278,7 @@ public class NwHttpPostClient implements Runnable {
      * @return Result as string
      * @throws IOException
      */
-	private static String convertInputStreamToString(InputStream inputStream)
+	private String convertInputStreamToString(InputStream inputStream)
 			throws IOException {
 		BufferedReader bufferedReader = new BufferedReader(
 				new InputStreamReader(inputStream));

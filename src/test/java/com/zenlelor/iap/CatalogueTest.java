@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Field;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,10 +15,17 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 
+    private ActivityController<IAPUnityPlayerActivity> game;
+
+    @After
+    public void tearDown() {
+        game.pause().stop().destroy();
+    }
+
     @Test
     public void productsAreFoundByIdAndLocalIdAndPricedByTheStore() throws Exception {
         Game.installGooglePlay();
-        ActivityController<IAPUnityPlayerActivity> game = Game.launch();
+        game = Game.launch();
         Game.Delegate delegate = new Game.Delegate();
         IAPManager.setResponseDelegate(delegate);
         IAPManager.Init(false);
@@ -43,6 +53,24 @@ public class CatalogueTest {
                 new String[] { "nonmaintained", "maintained" });
         assertNull(IAPManager.getIAPLocalIds());
         assertEquals("iap.coins_100", IAPManager.getIdbyLocalId("coins"));
-        game.pause().stop().destroy();
+    }
+
+    @Test
+    public void withTheMarketDisabledThereAreNoStorePricesAndTheCurrencyIsTheDefault() throws Exception {
+        game = Game.launch();
+        Field store = IAPManager.class.getDeclaredField("s_GoogleIAPActivity_v3");
+        store.setAccessible(true);
+        store.set(null, null); // as a new process finds it
+        Game.Delegate delegate = new Game.Delegate();
+        IAPManager.setResponseDelegate(delegate);
+        IAPManager.SetupAppConfig(new String[] { "iap.type", "use.system.alert", "debug", "use.encryption" },
+                new String[] { "GOOGLE", "true", "false", "true" });
+        IAPManager.disableIAP(); // Init keeps the settings above, so the market stays disabled
+        IAPManager.Init(false);
+
+        IAPManager.GetPricingInfo();
+        assertEquals("", IAPManager.GetMarketCurrency());
+        IAPManager.PlatformPurchaseCallback("payload");
+        assertEquals("[setIAPList[[iap.coins_100, iap.full_game], 2]]", delegate.calls.toString());
     }
 }

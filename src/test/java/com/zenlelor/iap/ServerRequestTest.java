@@ -50,8 +50,8 @@ public class ServerRequestTest {
     @Test
     public void plainRequestComesBackAsSent() throws Exception {
         useEncryption("false");
-        IAPManager.SendBufferToServer_POST(server.url(), "{\"hello\":1}", 3, KEY);
-        assertEquals("nativeProcessResponsePOST({\"hello\":1}|3)", Game.await("nativeProcessResponsePOST"));
+        IAPManager.SendBufferToServer_POST(server.url(), "{\"hello\":\"1+1=2 & 100%\"}", 3, KEY);
+        assertEquals("nativeProcessResponsePOST({\"hello\":\"1+1=2 & 100%\"}|3)", Game.await("nativeProcessResponsePOST"));
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import com.android.vending.billing.BillingServiceStandIn;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.DataOutputStream;
@@ -43,7 +45,7 @@ public class SetupTest {
         assertEquals(AppConfig.IAPType.GOOGLE, IAPManager.getIAPType());
         assertEquals("[setIAPList[[iap.coins_100, iap.full_game], 2], setAllIAPProductDetails[[iap.coins_100, iap.full_game],"
                 + " [coins_100, full_game], [0.99, 4.99], [100 Coins, Full Game],"
-                + " [A pouch of 100 coins., Unlocks the whole game.],  , null]]", delegate.calls.toString());
+                + " [A pouch of 100 coins., Unlocks the whole game.],  ,  ]]", delegate.calls.toString());
         // no Google Play on this device
         assertEquals("nativeCheckProductsStateFailedCallback(false)", Game.await("nativeCheckProductsStateFailedCallback"));
     }
@@ -61,9 +63,24 @@ public class SetupTest {
         assertNull(Game.received("nativeRequestSetup"));
     }
 
-    private void saveEarlierInstall(boolean withProductCache) throws Exception {
+    @Test
+    public void storeSetupThatFailedIsTriedAgainAtTheNextPurchase() throws Exception {
+        IAPManager.Init(false);
+        Game.await("nativeCheckProductsStateFailedCallback"); // no Google Play on this device yet
+        IAPManager.RequestProduct("iap.coins_100", "payload-1");
+        assertEquals("nativeFailedTransactionCallback(iap.coins_100|5)", Game.await("nativeFailedTransactionCallback"));
+
+        BillingServiceStandIn play = Game.installGooglePlay();
+        UnityPlayer.messages.clear();
+        IAPManager.RequestProduct("iap.coins_100", "payload-2");
+        Game.idleUntil(() -> shadowOf(game.get()).getLastIntentSenderRequest() != null, "the purchase screen");
+        Game.answerPurchase(game.get(), play);
+        assertEquals("nativeFailedTransactionCallback(iap.coins_100|0)", Game.await("nativeFailedTransactionCallback"));
+    }
+
+    private void saveEarlierInstall(String store, boolean withProductCache) throws Exception {
         try (DataOutputStream settings = new DataOutputStream(game.get().openFileOutput("iap_settings.xml", 0))) {
-            for (String entry : new String[] { "iap.type", "AMAZON", "disable.market", "false", "use.system.alert", "true",
+            for (String entry : new String[] { "iap.type", store, "disable.market", "false", "use.system.alert", "true",
                     "debug", "false", "use.encryption", "true" }) {
                 settings.writeUTF(entry);
             }
@@ -78,7 +95,7 @@ public class SetupTest {
 
     @Test
     public void installFromAnotherStoreKeepsItsSavedSettingsAndCachedProducts() throws Exception {
-        saveEarlierInstall(true);
+        saveEarlierInstall("AMAZON", true);
         IAPManager.Init(false);
 
         assertEquals(AppConfig.IAPType.AMAZON, IAPManager.getIAPType());
@@ -88,10 +105,22 @@ public class SetupTest {
 
     @Test
     public void installFromAnotherStoreWithoutProductCacheDisablesTheMarket() throws Exception {
-        saveEarlierInstall(false);
+        saveEarlierInstall("AMAZON", false);
         IAPManager.Init(false);
 
         assertArrayEquals(new String[0], IAPManager.getIAPList());
         assertTrue(AppConfig.s_bDisableMarket);
+    }
+
+    @Test
+    public void settingsThatNameNoStoreAreTakenAsNoStore() throws Exception {
+        saveEarlierInstall("NONE", false);
+        IAPManager.Init(false);
+        assertEquals(AppConfig.IAPType.GOOGLE, IAPManager.getIAPType());
+        assertArrayEquals(new String[] { "iap.coins_100", "iap.full_game" }, IAPManager.getIAPList());
+
+        IAPManager.SetupAppConfig(new String[] { "iap.type", "use.system.alert", "debug", "use.encryption" },
+                new String[] { "NONE", "true", "false", "true" });
+        assertEquals(AppConfig.IAPType.UNDEFINED, IAPManager.getIAPType());
     }
 }

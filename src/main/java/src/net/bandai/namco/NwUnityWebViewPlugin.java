@@ -105,9 +105,10 @@ public class NwUnityWebViewPlugin {
                 if( (m_web_view == null) || (m_web_view.getVisibility() != View.VISIBLE) ){
                     return;
                 }
-                // Removing and dropping the view forces Open to build a new view and JS interface
-                // next time.
+                // Removing, destroying and dropping the view forces Open to build a new view and JS
+                // interface next time.
                 m_layout.removeView(m_web_view);
+                m_web_view.destroy();
                 m_web_view = null;
             }
         });
@@ -126,6 +127,7 @@ public class NwUnityWebViewPlugin {
                     m_web_view.goBack();
                 } else {
                     m_layout.removeView(m_web_view);
+                    m_web_view.destroy();
                     m_web_view = null;
                 }
             }
