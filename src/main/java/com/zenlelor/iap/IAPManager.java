@@ -308,7 +308,7 @@ public class IAPManager {
 		for (int i = 0; i < PRODUCTS.size(); i++)
 		{
 			IAPProductData product = PRODUCTS.get(i);
-			iapIDs[i] = new String(product.id);
+			iapIDs[i] = product.id;
 		}
 
 		return iapIDs;
@@ -329,7 +329,7 @@ public class IAPManager {
 			// array.
 			if (product.localId != null)
 			{
-				iapLocalIDs[i] = new String(product.localId);
+				iapLocalIDs[i] = product.localId;
 			}
 			else
 			{
@@ -413,7 +413,7 @@ public class IAPManager {
 			} else {
 				// The id is saved so PurchaseResponse can fall back to it when the store reports
 				// no id.
-				s_lastProductId = new String(productId);
+				s_lastProductId = productId;
 
 				// The offline check runs before any store call. The delegate and native side are
 				// both told, then the network error dialog is shown.
@@ -906,7 +906,7 @@ public class IAPManager {
 		}
 		else
 		{
-			title = new String(mainActivity.getString(idResTitle));
+			title = mainActivity.getString(idResTitle);
 		}
 
 		int idResMessage = getIdentifier(strMessageID, "string");
@@ -914,7 +914,7 @@ public class IAPManager {
 			Log.e(DEBUG_TAG, "String " + strMessageID + " not found. Make sure you added strings_iap.xml in res/values folder");
 		}
 		else {
-			message = new String(mainActivity.getString(idResMessage));
+			message = mainActivity.getString(idResMessage);
 		}
 
 		int idResButton = getIdentifier(strButtonID, "string");
@@ -922,7 +922,7 @@ public class IAPManager {
 			Log.e(DEBUG_TAG, "String " + strButtonID + " not found. Make sure you added strings_iap.xml in res/values folder");
 		}
 		else{
-			button = new String(mainActivity.getString(idResButton));
+			button = mainActivity.getString(idResButton);
 		}
 		
 		if (AppConfig.isDebugEnabled())
@@ -1108,12 +1108,11 @@ public class IAPManager {
 	 */
 	public static boolean isConnected() {
 
-		boolean bResult = true;
 		ConnectivityManager connec = (ConnectivityManager) mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		try {
 			if (connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting())
-				return bResult;
+				return true;
 		} catch (Exception ex) {
 			if (AppConfig.isDebugEnabled())
 				ex.printStackTrace();
@@ -1121,23 +1120,21 @@ public class IAPManager {
 
 		try {
 			if (connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting())
-				return bResult;
+				return true;
 		} catch (Exception ex) {
 			if (AppConfig.isDebugEnabled())
 				ex.printStackTrace();
 		}
 		try {
 			if (connec.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET).isConnectedOrConnecting())
-				return bResult;
+				return true;
 		} catch (Exception ex) {
 			if (AppConfig.isDebugEnabled())
 				ex.printStackTrace();
 		}
 
 		// not connected to the internet
-		bResult = false;
-
-		return bResult;
+		return false;
 	}
 	
 	public static boolean isNetworkAvailable() {
