@@ -1213,7 +1213,7 @@ public static void PlatformPurchaseCallback(String szDeveloperPayload)
 		s_GoogleIAPActivity_v3.PlatformPurchaseCallback(szDeveloperPayload);
 	}
 }
-static int i = 0;
+static int s_nLogFileIndex = 0;
 
 public static void writelogout(String out) {
 
@@ -1222,7 +1222,7 @@ public static void writelogout(String out) {
 	File dir = new File (root.getAbsolutePath() + "/download");
 	dir.mkdirs();
 	
-	File file = new File(dir, "myData"+ i + ".txt");
+	File file = new File(dir, "myData"+ s_nLogFileIndex + ".txt");
 	
 
 	try {
@@ -1242,8 +1242,8 @@ public static void writelogout(String out) {
 		buf.newLine();
 		buf.close();
 		
-		Log.e("SERVER", "WROTE DATA TO myData" +i+ ".txt");
-		i++;
+		Log.e("SERVER", "WROTE DATA TO myData" +s_nLogFileIndex+ ".txt");
+		s_nLogFileIndex++;
 
 	} catch (FileNotFoundException e) {
 		e.printStackTrace();

@@ -61,11 +61,11 @@ public class DeviceTest {
 
     @Test
     public void writelogoutWritesTheTextToANewFileInDownloads() throws Exception {
-        int number = IAPManager.i;
+        int number = IAPManager.s_nLogFileIndex;
         IAPManager.writelogout("server said hello");
 
         File file = new File(Environment.getExternalStorageDirectory(), "download/myData" + number + ".txt");
         assertEquals("server said hello\n", Files.readString(file.toPath()));
-        assertEquals(number + 1, IAPManager.i);
+        assertEquals(number + 1, IAPManager.s_nLogFileIndex);
     }
 }
