@@ -78,7 +78,7 @@ public class AppConfig {
     /* Disable/enable encryption */
 	private static boolean s_bUseEncryption = true;
 	
-	public static void setUseEncryption(boolean bDisable) {s_bUseEncryption = bDisable;}
+	public static void setUseEncryption(boolean bEnabled) {s_bUseEncryption = bEnabled;}
 	public static boolean isUseEncryption() { return s_bUseEncryption;}
 	
 	static void setDevelopementMode(boolean bDev) {s_bDevelopementBuild = bDev;}
@@ -177,11 +177,11 @@ public class AppConfig {
 			return; //no iap_settings file found
 		}
 		
-	    XmlResourceParser entranceData = act.getResources().getXml(iSettingsResId);
+	    XmlResourceParser settingsDataXML = act.getResources().getXml(iSettingsResId);
 		try {
             while (true)
             {
-                final int eventType = entranceData.next();
+                final int eventType = settingsDataXML.next();
                 if (eventType == XmlPullParser.END_DOCUMENT)
                 {
                     break;
@@ -194,17 +194,17 @@ public class AppConfig {
                 }
                 else if (eventType == XmlPullParser.START_TAG)
                 {
-                	String name = entranceData.getName();
+                	String name = settingsDataXML.getName();
                     if (name.equalsIgnoreCase(SETTINGS_ENTRY_TAG))
                     {
                     	String strKeyRec = null;
                     	String strValueRec = null;
                         /* found the node tag 'SETTINGS_ENTRY_TAG' */
                         // Find attributes
-                        for (int i = 0; i < entranceData.getAttributeCount(); i++)
+                        for (int i = 0; i < settingsDataXML.getAttributeCount(); i++)
                         {
-                        	String attrname = entranceData.getAttributeName(i);
-                            String attrvalue = entranceData.getAttributeValue(i);
+                        	String attrname = settingsDataXML.getAttributeName(i);
+                            String attrvalue = settingsDataXML.getAttributeValue(i);
                             if (attrname.equals(SETTINGS_KEY_ATT))
                             {
                             	strKeyRec = attrvalue;
@@ -226,7 +226,7 @@ public class AppConfig {
         }
 		finally
 		{
-			entranceData.close();
+			settingsDataXML.close();
 		}
 	}
 	
@@ -399,12 +399,12 @@ public class AppConfig {
             }            else
             	s_bDebugging = debugStr.equalsIgnoreCase("TRUE");
             
-            String debugEncrypt = getSetting(Setting.ID.USE_ENCRYPTION);       
-            if(debugEncrypt == null)
+            String encryptionStr = getSetting(Setting.ID.USE_ENCRYPTION);       
+            if(encryptionStr == null)
             {            	
             	Log.w(AppConfig.class.getSimpleName(),"debug setting not found");
             }else
-            	s_bUseEncryption = debugEncrypt.equalsIgnoreCase("TRUE");
+            	s_bUseEncryption = encryptionStr.equalsIgnoreCase("TRUE");
         }
 	}
 	
