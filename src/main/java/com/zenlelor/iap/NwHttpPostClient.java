@@ -88,36 +88,36 @@ public class NwHttpPostClient implements Runnable {
 	
 	/**
 	 * Performing a http(s) request, as separate thread
-	 * @param headersToSend Request body
+	 * @param requestBody Request body
 	 * @return Always true
 	 */
-	public boolean sendRequest(String headersToSend) throws IOException {
+	public boolean sendRequest(String requestBody) throws IOException {
 		// Long strings are logged in chunks of 1024 characters
-		int strLength = headersToSend.length();
+		int strLength = requestBody.length();
 		if ( strLength > 1024 ) {
 			Log_d(DEBUG_TAG, "sendRequest() print headersToSend START");
 			for (int i = 0; i < strLength; i += 1024) {
 				if ( i + 1024 < strLength ) {
-					Log_d(DEBUG_TAG, "sendRequest() chunk:" + headersToSend.substring(i, i + 1024));
+					Log_d(DEBUG_TAG, "sendRequest() chunk:" + requestBody.substring(i, i + 1024));
 				}
 				else {
-					Log_d(DEBUG_TAG, "sendRequest() chunk:" + headersToSend.substring(i, strLength));
+					Log_d(DEBUG_TAG, "sendRequest() chunk:" + requestBody.substring(i, strLength));
 				}
 			}
 			Log_d(DEBUG_TAG, "sendRequest() print headersToSend END");
 		}
 		else {
-			Log_d(DEBUG_TAG, "sendRequest(): headersToSend = " + headersToSend + "| END");
+			Log_d(DEBUG_TAG, "sendRequest(): headersToSend = " + requestBody + "| END");
 		}
 		params[0] = pUrlTarget;
 		if ( AppConfig.isUseEncryption() ) {
-			String encryptedText = CrypterSession.byteToHex( crypter.encrypt(crypterKey.getBytes(), headersToSend.getBytes()) );
+			String encryptedText = CrypterSession.byteToHex( crypter.encrypt(crypterKey.getBytes(), requestBody.getBytes()) );
 			String valueIV = CrypterSession.byteToHex( crypter.getIVWithOffset(PROTOCOL_OFFSET) );
 			String escapedText = URLEncoder.encode("{\"i\":\""+valueIV+"\",\"v\":\""+encryptedText+"\"}","UTF-8");
 			params[1] = escapedText;
 		}
 		else {
-			params[1] = URLEncoder.encode(headersToSend, "UTF-8");
+			params[1] = URLEncoder.encode(requestBody, "UTF-8");
 		}
 		
 		Log_d(DEBUG_TAG, "sendRequest(): params[0] = " + params[0]);
@@ -349,8 +349,7 @@ public class NwHttpPostClient implements Runnable {
 			result.append("=");
 			result.append(pair.getValue());
 		}
-		String strResult = result.toString();
-		return strResult;
+		return result.toString();
 	}
 
     /**
