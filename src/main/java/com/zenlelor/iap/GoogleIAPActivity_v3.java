@@ -723,7 +723,7 @@ public class GoogleIAPActivity_v3 implements LicenseCheckerCallback
                     {
                         m_pIAPPrices = new String[m_pIAPIids.length];
                         for (int i = 0; i < m_pIAPPrices.length; i++)
-                            m_pIAPPrices[i] = new String("");
+                            m_pIAPPrices[i] = "";
                     }
                     String  szExtractCurrency = "";
                     for (int i = 0; i < m_pIAPPrices.length; i++)
@@ -735,7 +735,7 @@ public class GoogleIAPActivity_v3 implements LicenseCheckerCallback
                             // 1E06 = 1.99, formatted as "1.99" with two decimals in the default
                             // locale. A zero amount falls back to the store's own formatted price
                             // string instead.
-                            double fPrice = ((double)itemSkuDetails.getPriceAmountMicros() / 1E06);
+                            double fPrice = itemSkuDetails.getPriceAmountMicros() / 1E06;
                             if (fPrice == 0.0)
                                 m_pIAPPrices[i] = itemSkuDetails.getPrice();
                             else
