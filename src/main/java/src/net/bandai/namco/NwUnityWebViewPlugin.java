@@ -46,8 +46,7 @@ public class NwUnityWebViewPlugin {
                     }
                     // Set up WebView...
                     m_layout.addView(m_web_view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY));
-                    m_web_view.setWebViewClient(new NwWebViewClient(){
-                    });
+                    m_web_view.setWebViewClient(new NwWebViewClient());
 
                     m_web_view.setWebChromeClient(new WebChromeClient());
 
@@ -123,7 +122,7 @@ public class NwUnityWebViewPlugin {
                 }
 
                 // With no history left, going back closes the view just as Close does.
-                if( m_web_view.canGoBack() == true ){
+                if( m_web_view.canGoBack() ){
                     m_web_view.goBack();
                 } else {
                     m_layout.removeView(m_web_view);
